@@ -12,6 +12,7 @@ public class Connection {
   private String securityToken;
 
   private String endpoint;
+  private String ossEndpoint;
   private String regionId;
   private String workspaceId;
   private String resourceQueueId;

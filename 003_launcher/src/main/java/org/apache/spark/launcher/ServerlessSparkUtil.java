@@ -1,5 +1,9 @@
 package org.apache.spark.launcher;
 
+import com.aliyun.emr.log.Logger;
+import com.aliyun.emr.log.LoggerFactory;
+import com.aliyun.emr.models.Connection;
+import com.aliyun.emr.utils.StringsUtil;
 import com.aliyun.emr_serverless_spark20230808.Client;
 import com.aliyun.emr_serverless_spark20230808.models.CancelJobRunRequest;
 import com.aliyun.emr_serverless_spark20230808.models.CancelJobRunResponse;
@@ -55,13 +59,9 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.spark.launcher.log.Logger;
-import org.apache.spark.launcher.log.LoggerFactory;
 import org.apache.spark.launcher.models.Conf;
-import org.apache.spark.launcher.models.Connection;
 import org.apache.spark.launcher.models.SparkSubmit;
 import org.apache.spark.launcher.utils.NetworkUtil;
-import org.apache.spark.launcher.utils.StringsUtil;
 
 /**
  * Entry points for submitting, polling, inspecting and cancelling serverless Spark job runs. All

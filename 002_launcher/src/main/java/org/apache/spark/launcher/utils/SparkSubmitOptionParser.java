@@ -108,7 +108,8 @@ public class SparkSubmitOptionParser {
 
     /**
      * Options may be given as "--opt value" or "--opt=value". Parsing stops at the first argument
-     * ending in .py or .jar, and everything after it becomes extra args for the application.
+     * ending in .py, .jar, .ipynb or .IPYNB, and everything after it becomes extra args for the
+     * application.
      */
     public static SparkSubmit parse(List<String> args) {
         SparkSubmit sparkSubmit = new SparkSubmit();
@@ -353,7 +354,7 @@ public class SparkSubmitOptionParser {
      * separate argument.
      */
     private static boolean handleUnknown(SparkSubmit sparkSubmit, String opt) {
-        if (opt.endsWith(".py") || opt.endsWith(".jar")) {
+        if (opt.endsWith(".py") || opt.endsWith(".jar") || opt.endsWith(".ipynb") || opt.endsWith(".IPYNB")) {
             sparkSubmit.setAppResource(opt);
             return false;
         }

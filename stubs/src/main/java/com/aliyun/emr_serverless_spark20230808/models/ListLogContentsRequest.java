@@ -1,0 +1,15 @@
+// Stand-in for the service client package: only the members the tool calls, sent to the service stand-in.
+package com.aliyun.emr_serverless_spark20230808.models;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class ListLogContentsRequest {
+    private String regionId;
+    private String fileName;
+    /** The first line to answer, and how many lines at most. */
+    private Integer offset;
+    private Integer length;
+}
