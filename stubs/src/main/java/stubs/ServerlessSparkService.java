@@ -206,8 +206,9 @@ public class ServerlessSparkService {
             case "GetTemplate": {
                 String bizId = GSON.fromJson(request, GetTemplateRequest.class).getTemplateBizId();
                 return new GetTemplateResponseBody().setData(ws.templates.stream()
-                        .filter(template -> bizId != null ? bizId.equals(template.getBizId()) : Boolean.TRUE.equals(template.getIsDefault()))
-                        .findFirst().orElse(new Template()));
+                        .filter(template -> bizId != null && bizId.equals(template.getBizId())).findFirst()
+                        .or(() -> ws.templates.stream().filter(template -> Boolean.TRUE.equals(template.getIsDefault())).findFirst())
+                        .orElse(new Template()));
             }
             case "ListTemplate":
                 return new ListTemplateResponseBody().setData(ws.templates);

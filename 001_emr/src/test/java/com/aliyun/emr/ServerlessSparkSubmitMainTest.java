@@ -66,10 +66,16 @@ class ServerlessSparkSubmitMainTest {
     }
 
     @Test
-    void statusAndDetailOfARun() throws Exception {
+    void statusOfARun() throws Exception {
+        try (StandIn standIn = new StandIn(0)) {
+            assertTrue(run(main("--status", standIn.startRun("s"))).err.contains("job run state is: Failed"));
+        }
+    }
+
+    @Test
+    void detailOfARun() throws Exception {
         try (StandIn standIn = new StandIn(0)) {
             String id = standIn.startRun("s");
-            assertTrue(run(main("--status", id)).err.contains("job run state is: Failed"));
             String detail = run(main("--detail", id)).err;
             assertTrue(detail.contains("job run id detail is: {\"jobRunId\":\"" + id + "\",\"name\":\"s\""), detail);
         }

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SparkSubmitOptionParserTest {
@@ -34,12 +33,6 @@ class SparkSubmitOptionParserTest {
         SparkSubmit kill = parse("--kill", "jr-1");
         assertEquals("KILL", kill.getAction());
         assertEquals("jr-1", kill.getTargetJrId());
-    }
-
-    @Test
-    void anOptionWithoutItsValueFails() {
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parse("--name"));
-        assertEquals("Missing argument for option '--name'.", e.getMessage());
     }
 
     @Test

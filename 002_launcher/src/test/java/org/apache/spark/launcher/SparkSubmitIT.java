@@ -117,12 +117,18 @@ class SparkSubmitIT {
     }
 
     @Test
-    void detailAndStatusOfARun() throws Exception {
+    void detailOfARun() throws Exception {
         try (StandIn standIn = new StandIn(0)) {
             String id = standIn.startRun("n");
             assertEquals("Name: n\nType: JAR\nState: Failed\nWebUI: http://" + standIn.endpoint() + "/ui/w-local/" + id + "\n",
                     submit("--detail", id).out);
-            assertEquals("Failed\n", submit("--status", id).out);
+        }
+    }
+
+    @Test
+    void statusOfARun() throws Exception {
+        try (StandIn standIn = new StandIn(0)) {
+            assertEquals("Failed\n", submit("--status", standIn.startRun("n")).out);
         }
     }
 
@@ -145,10 +151,10 @@ class SparkSubmitIT {
     void workspaceIdSendsEveryCallToThatWorkspace() throws Exception {
         String seed = "{\"workspaces\":[{\"workspaceId\":\"w-local\",\"state\":\"RUNNING\",\"storage\":\"oss://ws-bucket/w-local\"},"
                 + "{\"workspaceId\":\"w-other\",\"state\":\"RUNNING\",\"storage\":\"oss://ws-bucket/w-other\"}]}";
-        try (StandIn standIn = new StandIn(60000, seed)) {
+        try (StandIn standIn = new StandIn(0, seed)) {
             StandIn.Child child = submit("--workspace-id", "w-other", "--detach", "job.py");
             String id = child.out.split(" ")[0];
-            assertEquals("Submitted", standIn.client.getJobRun("w-other", id, null).getBody().getJobRun().getState().replace("Running", "Submitted"));
+            assertEquals("Success", standIn.client.getJobRun("w-other", id, null).getBody().getJobRun().getState());
             assertTrue(child.request().getAsJsonObject("jobDriver").toString().contains("oss://ws-bucket/w-other/tmp/"));
         }
     }

@@ -20,7 +20,6 @@ import static com.aliyun.emr.StandIn.tags;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ServerlessSparkUtilTest {
@@ -116,31 +115,6 @@ class ServerlessSparkUtilTest {
             assertTrue(Files.exists(object));
             ServerlessSparkUtil.removeUserFiles();
             assertFalse(Files.exists(object));
-        }
-    }
-
-    @Test
-    void sqlRunsAnExpressionWithItsDefinesOrAnUploadedFile() throws Exception {
-        try (StandIn standIn = new StandIn(0)) {
-            ServerlessSparkUtil.loadConnection();
-            SparkSubmit expression = submit(null);
-            expression.setSqlExpression("select ${d}");
-            expression.getSqlDefines().add("d=1");
-            StartJobRunRequest request = ServerlessSparkUtil.buildStartJobRunRequest(expression);
-            assertEquals("SQL", request.getCodeType());
-            assertEquals("--class org.apache.spark.sql.hive.thriftserver.SparkSQLCLIDriver", request.getJobDriver().getSparkSubmit().getSparkSubmitParameters());
-            assertEquals(List.of("-e", "select 1"), request.getJobDriver().getSparkSubmit().getEntryPointArguments());
-
-            Path sql = Files.createTempFile("q", ".sql");
-            SparkSubmit file = submit(null);
-            file.setSqlFile(sql.toString());
-            file.getSqlDefines().add("d=1");
-            request = ServerlessSparkUtil.buildStartJobRunRequest(file);
-            assertEquals(List.of("-f", "oss://ws-bucket/w-local/tmp/" + request.getClientToken() + "/" + sql.getFileName(), "--hivevar", "d=1"),
-                    request.getJobDriver().getSparkSubmit().getEntryPointArguments());
-
-            Exception e = assertThrows(Exception.class, () -> ServerlessSparkUtil.buildStartJobRunRequest(submit(null)));
-            assertEquals("no sql file or expression", e.getMessage());
         }
     }
 

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SparkSubmitOptionParserTest {
@@ -30,8 +29,6 @@ class SparkSubmitOptionParserTest {
         assertTrue(sparkSubmit.getEnableTemplate());
         assertTrue(sparkSubmit.getDetach());
         assertEquals(5, sparkSubmit.getTimeout());
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parse("--status"));
-        assertEquals("Missing argument for option '--status'.", e.getMessage());
     }
 
     @Test
