@@ -8,6 +8,7 @@ import com.aliyun.emr_serverless_spark20230808.models.ListJobRunsResponseBody;
 import com.aliyun.emr_serverless_spark20230808.models.StartJobRunRequest;
 import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.teaopenapi.models.Config;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -145,11 +146,19 @@ public class StandIn implements AutoCloseable {
             return this;
         }
 
-        /** The request that the start logged. */
         public JsonObject request() {
-            String line = err.lines().filter(l -> l.contains("start run request is: ")).findFirst().orElseThrow();
-            return JsonParser.parseString(line.substring(line.indexOf('{'))).getAsJsonObject();
+            return StandIn.request(err);
         }
+    }
+
+    /** The request that a start logged. */
+    public static JsonObject request(String log) {
+        String line = log.lines().filter(l -> l.contains("start run request is: ")).findFirst().orElseThrow();
+        return JsonParser.parseString(line.substring(line.indexOf('{'))).getAsJsonObject();
+    }
+
+    public static JsonObject json(Object request) {
+        return new Gson().toJsonTree(request).getAsJsonObject();
     }
 
     /** The request's configuration items, key to value. */

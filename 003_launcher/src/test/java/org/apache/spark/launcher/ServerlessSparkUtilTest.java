@@ -3,7 +3,6 @@ package org.apache.spark.launcher;
 import com.aliyun.emr.StandIn;
 import com.aliyun.emr_serverless_spark20230808.models.StartJobRunRequest;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.apache.spark.launcher.models.Conf;
 import org.apache.spark.launcher.models.SparkSubmit;
 import org.junit.jupiter.api.Test;
@@ -16,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import static com.aliyun.emr.StandIn.configs;
+import static com.aliyun.emr.StandIn.json;
 import static com.aliyun.emr.StandIn.tags;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,10 +35,6 @@ class ServerlessSparkUtilTest {
             sparkSubmit.getConf().add(Conf.builder().key(conf[i]).value(conf[i + 1]).build());
         }
         return sparkSubmit;
-    }
-
-    private static JsonObject json(StartJobRunRequest request) {
-        return JsonParser.parseString(new com.google.gson.Gson().toJson(request)).getAsJsonObject();
     }
 
     interface Action {
@@ -65,9 +61,7 @@ class ServerlessSparkUtilTest {
     /** The request that a detached submit logged. */
     private static JsonObject detachedRequest(SparkSubmit sparkSubmit) throws Exception {
         sparkSubmit.setDetach(true);
-        String err = capture(() -> ServerlessSparkUtil.submitAndPoll(sparkSubmit))[1];
-        String line = err.lines().filter(l -> l.contains("start run request is: ")).findFirst().orElseThrow();
-        return JsonParser.parseString(line.substring(line.indexOf('{'))).getAsJsonObject();
+        return StandIn.request(capture(() -> ServerlessSparkUtil.submitAndPoll(sparkSubmit))[1]);
     }
 
     @Test
