@@ -114,8 +114,7 @@ class ServerlessSparkSubmitMainTest {
         try (StandIn standIn = new StandIn(0)) {
             standIn.startRun("a");
             Path empty = Files.createTempDirectory("conf");
-            String json = "{\"accessKeyId\":\"k\",\"accessKeySecret\":\"s\",\"workspaceId\":\"w-local\",\"endpoint\":\"" + standIn.endpoint() + "\"}";
-            StandIn.Child fromJson = StandIn.start(empty, Map.of("EMR_CACL_CONNECTION", json, "SPARK_CONF_DIR", empty.toString()), main("--list")).await();
+            StandIn.Child fromJson = StandIn.start(empty, Map.of("EMR_CACL_CONNECTION", standIn.connectionJson(), "SPARK_CONF_DIR", empty.toString()), main("--list")).await();
             assertTrue(fromJson.err.contains("list job run success"), fromJson.err);
 
             List<String> command = main("--list");

@@ -56,6 +56,11 @@ public class StandIn implements AutoCloseable {
         return "localhost:" + service.port();
     }
 
+    /** The same connection as JSON, for EMR_CACL_CONNECTION. */
+    public String connectionJson() {
+        return "{\"accessKeyId\":\"k\",\"accessKeySecret\":\"s\",\"workspaceId\":\"" + WS + "\",\"endpoint\":\"" + endpoint() + "\"}";
+    }
+
     /** connection.properties with the stand-in's endpoint and workspace, plus the given lines. */
     public void writeConnection(String extraLines) throws IOException {
         Files.createDirectories(CONF);

@@ -204,8 +204,7 @@ class SparkSubmitIT {
     @Test
     void connectionFromTheEnvironmentUploadsUnderDataworksAndNodeNameNamesTheJob() throws Exception {
         try (StandIn standIn = new StandIn(0)) {
-            String json = "{\"accessKeyId\":\"k\",\"accessKeySecret\":\"s\",\"workspaceId\":\"w-local\",\"endpoint\":\"" + standIn.endpoint() + "\"}";
-            JsonObject request = start(Map.of("EMR_CACL_CONNECTION", json, "SPARK_CONF_DIR", dir.toString()),
+            JsonObject request = start(Map.of("EMR_CACL_CONNECTION", standIn.connectionJson(), "SPARK_CONF_DIR", dir.toString()),
                     "--detach", "--name", "wc", "--conf", "spark.emr.SKYNET_NODENAME=n", "job.py").await().request();
             assertEquals("n", request.get("name").getAsString());
             assertEquals("oss://ws-bucket/.dataworks/w-local/tmp/" + request.get("clientToken").getAsString() + "/job.py",
