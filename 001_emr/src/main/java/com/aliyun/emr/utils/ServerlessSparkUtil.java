@@ -22,6 +22,7 @@ import dev.failsafe.Failsafe;
 import dev.failsafe.RetryPolicy;
 
 import java.io.FileReader;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,9 +64,13 @@ public class ServerlessSparkUtil {
             if (sparkConfDir == null) {
                 // If the classpath resource is absent, getResourceAsStream returns null and
                 // Properties.load fails with an exception.
-                prop.load(ServerlessSparkUtil.class.getResourceAsStream("/connection.properties"));
+                try (InputStream in = ServerlessSparkUtil.class.getResourceAsStream("/connection.properties")) {
+                    prop.load(in);
+                }
             } else {
-                prop.load(new FileReader(sparkConfDir + "/connection.properties"));
+                try (FileReader reader = new FileReader(sparkConfDir + "/connection.properties")) {
+                    prop.load(reader);
+                }
             }
 
             serverlessSparkConnection = new Connection();

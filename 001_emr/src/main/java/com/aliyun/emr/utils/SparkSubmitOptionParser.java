@@ -4,6 +4,7 @@ import com.aliyun.emr.models.SparkSubmit;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -225,11 +226,11 @@ public class SparkSubmitOptionParser {
                 case STATUS:
                     // For example, "--kill" becomes action "KILL", and the value that follows is
                     // the job run ID.
-                    sparkSubmit.setAction(opt.replace("--", "").toUpperCase());
+                    sparkSubmit.setAction(opt.replace("--", "").toUpperCase(Locale.ROOT));
                     sparkSubmit.setTargetJrId(value);
                     break;
                 case LIST:
-                    sparkSubmit.setAction(LIST.replace("--", "").toUpperCase());
+                    sparkSubmit.setAction(LIST.replace("--", "").toUpperCase(Locale.ROOT));
                     break;
                 case DETACH:
                     sparkSubmit.setDetach(true);

@@ -112,6 +112,7 @@ class SparkSubmitIT {
             String first = standIn.startRun("a");
             String second = standIn.startRun("b");
             standIn.client.cancelJobRun(StandIn.WS, first, null);
+            Thread.sleep(1000); // past the stand-in's Submitted second, so the state holds while the list runs
             assertEquals("ApplicationId\tName\tType\tState\n" + second + "\tb\tJAR\t" + standIn.state(second) + "\n", submit("--list").out);
         }
     }

@@ -40,6 +40,7 @@ import dev.failsafe.RetryPolicy;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.time.temporal.ChronoUnit;
@@ -111,9 +112,13 @@ public class ServerlessSparkUtil {
             String sparkConfDir = System.getenv("SPARK_CONF_DIR");
             if (sparkConfDir == null) {
                 // Without SPARK_CONF_DIR, connection.properties is read from the classpath root.
-                prop.load(ServerlessSparkUtil.class.getResourceAsStream("/connection.properties"));
+                try (InputStream in = ServerlessSparkUtil.class.getResourceAsStream("/connection.properties")) {
+                    prop.load(in);
+                }
             } else {
-                prop.load(new FileReader(sparkConfDir + "/connection.properties"));
+                try (FileReader reader = new FileReader(sparkConfDir + "/connection.properties")) {
+                    prop.load(reader);
+                }
             }
             String regionId = prop.getProperty("regionId");
 
@@ -271,7 +276,7 @@ public class ServerlessSparkUtil {
         }
         if (sparkSubmit.getDriverClassPath() != null) {
             String driverClassPath = sparkSubmit.getDriverClassPath();
-            if (!driverClassPath.startsWith("oss://")) { // is local resource, need to upload to oss
+            if (!driverClassPath.startsWith("oss://") && !driverClassPath.startsWith("dls://")) { // is local resource, need to upload to oss
                 driverClassPath = uploadLocalFile(driverClassPath, clientToken);
             }
             sparkSubmit.getConf().add(Conf.builder().key("spark.emr.serverless.user.defined.jars").value(driverClassPath).build());
@@ -862,7 +867,8 @@ public class ServerlessSparkUtil {
     }
 
     public static void removeUserFiles() {
-        String bucket = getWorkspaceBucket();
+        // Listed only when there is something to remove, so a failed listing is not met again on exit.
+        String bucket = userFiles.isEmpty() ? null : getWorkspaceBucket();
         for (String fileName : userFiles) {
             String key = fileName.replace("oss://" + bucket + "/", "");
             LOGGER.info("remove object from : " + bucket + ", key: " + key);
@@ -914,7 +920,7 @@ public class ServerlessSparkUtil {
             String bucket = storage.split("/")[0];
             return bucket.split("\\.")[0];
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("list workspaces error: " + e.getMessage(), e);
         }
     }
 
@@ -937,6 +943,7 @@ public class ServerlessSparkUtil {
             LOGGER.info("writing message to launcher: " + message.getClass().getSimpleName());
             try {
                 out.writeObject(message);
+                out.flush();
             } catch (IOException e) {
                 LOGGER.info("error writing message to launcher: " + e.getMessage());
             }

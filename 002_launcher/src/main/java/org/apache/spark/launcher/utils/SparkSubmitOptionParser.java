@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -245,7 +246,7 @@ public class SparkSubmitOptionParser {
                 case STATUS:
                     // "--detail" becomes the action "DETAIL", which matches the switch in the
                     // entry point.
-                    sparkSubmit.setAction(opt.replace("--", "").toUpperCase());
+                    sparkSubmit.setAction(opt.replace("--", "").toUpperCase(Locale.ROOT));
                     sparkSubmit.setTargetJrId(value);
                     break;
                 case LIST:
