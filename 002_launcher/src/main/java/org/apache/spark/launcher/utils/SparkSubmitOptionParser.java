@@ -35,7 +35,7 @@ public class SparkSubmitOptionParser {
     private static final String SQLFILE = "-f";
     private static final String SQLEXPRESSION = "-e";
     private static final String SQLDEFINE = "-d";
-    private static final String _SQLDEFINE = "--define";
+    private static final String DEFINE = "--define";
     private static final String HIVEVAR = "--hivevar";
     private static final String RELEASE_VERSION = "--release-version";
     private static final String ENABLE_TEMPLATE = "--enable-template";
@@ -81,7 +81,7 @@ public class SparkSubmitOptionParser {
             { SQLFILE },
             { SQLEXPRESSION },
             { SQLDEFINE },
-            { _SQLDEFINE },
+            { DEFINE },
             { HIVEVAR },
             { RELEASE_VERSION },
             { ENABLE_TEMPLATE },
@@ -301,7 +301,7 @@ public class SparkSubmitOptionParser {
                     sparkSubmit.setSqlExpression(value);
                     break;
                 case SQLDEFINE:
-                case _SQLDEFINE:
+                case DEFINE:
                 case HIVEVAR:
                     // Defines accumulate, so repeated -d, --define and --hivevar options all keep
                     // their values in order.
